@@ -37,6 +37,7 @@ import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JPanel;
 import javax.swing.JProgressBar;
+import javax.swing.SwingUtilities;
 
 public class Powder_Tools
 	extends PlugInFrame
@@ -442,7 +443,8 @@ public class Powder_Tools
 					getGraph();
 					autoSave();
 					if (PNG) {saveImage();}
-					button.doClick(); //Progress Situationの待ちを解除する
+					// Clicked on the event thread, so only once Progress Situation is open and waiting.
+					SwingUtilities.invokeLater(() -> button.doClick()); //Progress Situationの待ちを解除する
 				}
 			});
 			
@@ -608,9 +610,9 @@ public class Powder_Tools
 			int DXEND = 8040;
 			// INTE幅の範囲で最大値を探す
 			for (int i = DXSTA; i <= DXEND; i++) {
-				// With exclusion on, columns strictly between range_from/0.01 and range_to/0.01
-				// are skipped; 10 to 12 deg skips 1001 to 1199.
-				if (!chg_range_satu || i <= (int) (range_from / 0.01) || i >= (int) (range_to / 0.01)) {
+				// With exclusion on, columns whose distance from the beam centre lies strictly between
+				// range_from/0.01 and range_to/0.01 are skipped; 10 to 12 deg skips 1001 to 1199 past it.
+				if (!chg_range_satu || i - (int) CENX[ar] <= (int) (range_from / 0.01) || i - (int) CENX[ar] >= (int) (range_to / 0.01)) {
 					double y = Math.floor((i - DXSTA) * Math.tan(rad));
 					int DYSTA, DYEND;
 					if (INTE % 2 == 0) {          //wが偶数の時
@@ -736,7 +738,7 @@ public class Powder_Tools
 		ImageProcessor ip = IMP.getProcessor();
 		ShortProcessor sp = new ShortProcessor(8041 - XX, 101);
 		for (int x = XX; x < 8041; x++) {
-			for (int y = YY - 50; y < YY + 50; y++) {
+			for (int y = YY - 50; y <= YY + 50; y++) {
 				float value = ip.getf(x, y);
 				sp.setf(x - XX, y - (YY - 50), value); // 画像コピー
 			}
