@@ -193,14 +193,12 @@ public class Powder_ToolsTest {
 		fill(0, 100, 8040, 3996, 6000);
 		spot(1000, 65535);
 		open("plate.img");
-		File dir = graph("saturation");
-		assertTrue(read(dir, "ST_plate.xls").contains("\nplate-01.dat\t5\t100"));
-		assertTrue(read(dir, "ST_plate.xls").contains("\t0.0 - 0.0\tsaturation\n"));
+		String table = read(graph("saturation"), "ST_plate.xls");
+		assertTrue(table.contains("\nplate-01.dat\t5\t100") && table.contains("\t0.0 - 0.0\tsaturation\n"));
 		
 		press("option", "saturation 2θ=29 2θ_0=31");
-		dir = graph("saturation");
-		assertTrue(read(dir, "ST_plate.xls").contains("\nplate-01.dat\t181\t2")); // from the 40000 line
-		assertTrue(read(dir, "ST_plate.xls").contains("\t29.0 - 31.0"));
+		table = read(graph("saturation"), "ST_plate.xls");
+		assertTrue(table.contains("\nplate-01.dat\t181\t2") && table.contains("\t29.0 - 31.0")); // the 40000 line
 	}
 	
 	@Test
