@@ -229,7 +229,7 @@ public class Powder_Tools
 		Roi					roi = IMP.getRoi();
 		IP = IMP.getProcessor();
 		
-		if (roi == null) { // ROIが無ければ画像より自動計算
+		if (roi == null || roi.getType() != Roi.LINE) { // ROIが直線でなければ画像より自動計算
 			while (v1 < 5000) {
 				v1 = 0.0;
 				y1++;
@@ -251,9 +251,9 @@ public class Powder_Tools
 			TILT_DEG = Math.floor(180.0 * rad / Math.PI * 1000.0) / 1000.0;
 			IJ.showMessage("It inclines " + TILT_DEG + " (deg)");
 			
-		} else { // ROIがあればROI使用して計算
-			// The ROI must be a straight line; a right end higher on screen gives a positive
-			// angle, matching the upward shift in getGraph.
+		} else { // ROIが直線ならROI使用して計算
+			// A straight-line ROI: a right end higher on screen gives a positive angle, matching
+			// the upward shift in getGraph.
 			Line line = (Line) IMP.getRoi();
 			x1 = line.x1;
 			y1 = line.y1;
@@ -277,7 +277,8 @@ public class Powder_Tools
 			X0 = 175; Y0 = 120; WP = 110; HP = 3950;
 		} else if (roi != null & roi.getType() == Roi.RECTANGLE) { // ROIが四角の場合
 			Rectangle rct = IMP.getRoi().getBounds();
-			X0 = rct.x; Y0 = rct.y; WP = rct.width; HP = rct.height;
+			// The loops include X0 + WP and Y0 + HP, so these are the rectangle's last column and row.
+			X0 = rct.x; Y0 = rct.y; WP = rct.width - 1; HP = rct.height - 1;
 		}
 		
 		DATA = 0.0;
@@ -389,6 +390,7 @@ public class Powder_Tools
 			// Shift held adds each point to a multi-point selection instead of replacing it.
 			IJ.setKeyDown(KeyEvent.VK_SHIFT); IJ.makePoint((int) CENX[i], (int) CENY[i]);
 		}
+		IJ.setKeyUp(KeyEvent.VK_SHIFT);
 	}
 
 	private void manualDirect() {
@@ -468,7 +470,7 @@ public class Powder_Tools
 		button = new JButton("   Progress Situation   ");
 		button.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent event) {
-				jd.setVisible(false);
+				jd.dispose();
 			}
 		});
 		
@@ -550,12 +552,12 @@ public class Powder_Tools
 	private void getGraph() {
 		double QL = 0, PSL = 0;
 		DXSTA = XX; //XX0~X1、CENY-w/2~CENY+w/2 までの間でCPS强度を算出
-		// DXEND is the number of rows autoSave writes: columns XX..8040 give 8041 - XX entries,
-		// indices 0 to DXEND-1.
-		DXEND = 8041 - XX;
+		// DXEND is the number of rows autoSave writes: columns XX..8039, the image's last, give
+		// 8040 - XX entries, indices 0 to DXEND-1.
+		DXEND = 8040 - XX;
 		
 		double rad = Math.PI * TILT_DEG / 180;
-		for (int i = DXSTA; i <= 8040; i++) { // startはX0ではなくてここCENXiで積算
+		for (int i = DXSTA; i < 8040; i++) { // startはX0ではなくてここCENXiで積算
 			// The strip follows the tilt: the centre row moves up by floor(distance × tan(tilt));
 			// at 0.5 deg that is 8 rows per 1000 pixels.
 			double y = Math.floor((i - DXSTA) * Math.tan(rad));
@@ -609,7 +611,7 @@ public class Powder_Tools
 			int DXSTA = (int) CENX[ar] + 20;
 			int DXEND = 8040;
 			// INTE幅の範囲で最大値を探す
-			for (int i = DXSTA; i <= DXEND; i++) {
+			for (int i = DXSTA; i < DXEND; i++) {
 				// With exclusion on, columns whose distance from the beam centre lies strictly between
 				// range_from/0.01 and range_to/0.01 are skipped; 10 to 12 deg skips 1001 to 1199 past it.
 				if (!chg_range_satu || i - (int) CENX[ar] <= (int) (range_from / 0.01) || i - (int) CENX[ar] >= (int) (range_to / 0.01)) {
@@ -714,12 +716,11 @@ public class Powder_Tools
 			if(data.createNewFile())
 				IJ.log(Path);
 		}catch(Exception e){
-		    e.printStackTrace();
+		    IJ.log(Path + " 出力エラー（" + e.getMessage() + "）");
 		}
 		
 		try {
-			// Appends only when the path is now a writable file; an IOException ends the write
-			// without a message.
+			// Appends only when the path is now a writable file; a failed write is logged.
 			if (checkBeforeWritefile(data)) {
 				PrintWriter pw = new PrintWriter(new BufferedWriter(new FileWriter(data, true)));
 				for (int j = 0; j <= (int) (DXEND - 1); j++) {
@@ -728,16 +729,18 @@ public class Powder_Tools
 					pw.println((int) TTH_I[1][j]);
 				}
 				pw.close();
+				if (pw.checkError()) {throw new IOException("write failed");}
 			}
 		} catch (IOException e) {
+			IJ.log(Path + " 出力エラー（" + e.getMessage() + "）");
 		}
 		return;
 	}
 	
 	private void saveImage() {
 		ImageProcessor ip = IMP.getProcessor();
-		ShortProcessor sp = new ShortProcessor(8041 - XX, 101);
-		for (int x = XX; x < 8041; x++) {
+		ShortProcessor sp = new ShortProcessor(8040 - XX, 101);
+		for (int x = XX; x < 8040; x++) {
 			for (int y = YY - 50; y <= YY + 50; y++) {
 				float value = ip.getf(x, y);
 				sp.setf(x - XX, y - (YY - 50), value); // 画像コピー
@@ -752,6 +755,7 @@ public class Powder_Tools
 			BufferedImage bi = sp.get16BitBufferedImage();
 			ImageIO.write(bi, "png", new File(path));
 		} catch (Exception e) {
+			IJ.log(path + " 出力エラー（" + e.getMessage() + "）");
 		}
 	}
 

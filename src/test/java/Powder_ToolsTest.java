@@ -123,6 +123,11 @@ public class Powder_ToolsTest {
 		assertTrue(out().contains("It inclines -0.058 (deg)"));
 		Line line = (Line) WindowManager.getCurrentImage().getRoi();
 		assertArrayEquals(new int[] {500, 100, 7500, 107}, new int[] {line.x1, line.y1, line.x2, line.y2});
+		
+		WindowManager.getCurrentImage().setRoi(new Roi(0, 0, 100, 100)); // not a line: from the edge too
+		OUT.reset();
+		press("option", "ip");
+		assertTrue(out().contains("It inclines -0.058 (deg)"));
 	}
 	
 	@Test
@@ -136,7 +141,8 @@ public class Powder_ToolsTest {
 	public void graphFindsTheBeamSpots() throws Exception {
 		fill(0, 100, 8040, 3996, 6000);
 		spot(1000, 65535); spot(2000, 65535); spot(3000, 65535);
-		open("plate.img");
+		fill(7900, 3893, 15, 15, 60000); // outside the search window
+		ImagePlus imp = open("plate.img");
 		File dir = Temp.newFolder();
 		Files.write(new File(dir, "plate-06.dat").toPath(), "kept".getBytes());
 		press("profile", "nn=5 plus select=[" + dir + File.separator + "]");
@@ -145,15 +151,24 @@ public class Powder_ToolsTest {
 		assertArrayEquals(new int[] {232, 232, 232}, Arrays.copyOf(p.xpoints, p.npoints));
 		assertArrayEquals(new int[] {1000, 2000, 3000}, Arrays.copyOf(p.ypoints, p.npoints));
 		String dat = read(dir, "plate-05.dat");
-		assertTrue(dat.startsWith("0.0\t") && dat.endsWith("\n78.08\t102\n"));
+		assertTrue(dat.startsWith("0.0\t") && dat.endsWith("\n78.07\t102\n")); // up to the last column, 8039
 		assertTrue(dat.contains("\n15.0\t14076\n") && dat.contains("\n30.0\t510000\n")); // 51 rows, 6000 gives 2
 		assertEquals("kept", read(dir, "plate-06.dat"));
 		assertTrue(out().contains("plate-06.dat 出力エラー"));
 		assertTrue(new File(dir, "plate-07.dat").exists());
 		Raster png = ImageIO.read(new File(dir, "plate-05.png")).getRaster();
-		assertEquals(7809, png.getWidth());
+		assertEquals(7808, png.getWidth());
 		assertTrue(png.getSample(3000, 50, 0) < png.getSample(2999, 50, 0)); // inverted: the line is dark
 		assertEquals(png.getSample(0, 99, 0), png.getSample(0, 100, 0)); // 101 rows, all from the image
+		
+		// Again into the same folder, one row wide: each spot's work ends before its progress dialog opens.
+		press("profile", "width=1 select=[" + dir + File.separator + "]");
+		
+		imp.setRoi(new Roi(7800, 0, 240, 4096)); // on the top, right and bottom edges
+		graph("");
+		p = imp.getRoi().getPolygon();
+		assertArrayEquals(new int[] {7907, 3900}, new int[] {p.xpoints[0], p.ypoints[0]});
+		assertEquals(1, p.npoints);
 	}
 	
 	@Test
