@@ -147,7 +147,7 @@ public class Powder_ToolsTest {
 		Files.write(new File(dir, "plate-06.dat").toPath(), "kept".getBytes());
 		press("profile", "nn=5 plus select=[" + dir + File.separator + "]");
 		
-		Polygon p = WindowManager.getCurrentImage().getRoi().getPolygon();
+		Polygon p = imp.getRoi().getPolygon();
 		assertArrayEquals(new int[] {232, 232, 232}, Arrays.copyOf(p.xpoints, p.npoints));
 		assertArrayEquals(new int[] {1000, 2000, 3000}, Arrays.copyOf(p.ypoints, p.npoints));
 		String dat = read(dir, "plate-05.dat");
