@@ -402,8 +402,8 @@ public class Powder_Tools
 		
 		DATA = 1;
 		// WP/2 is integer division: an 11-pixel ROI at x 100 gives 105.
-		CENX[1] = (int) Math.floor(WP / 2 + X0);
-		CENY[1] = (int) Math.floor(HP / 2 + Y0);
+		CENX[1] = WP / 2 + X0;
+		CENY[1] = HP / 2 + Y0;
 		
 		IJ.makePoint((int) CENX[1], (int) CENY[1]);
 	}
@@ -570,7 +570,7 @@ public class Powder_Tools
 				DYSTA = YI - ((int) INTE - 1) / 2;
 				DYEND = YI + ((int) INTE - 1) / 2;
 			}
-			int tth = (int) (i - DXSTA);
+			int tth = i - DXSTA;
 			for (int ic = DYSTA; ic <= DYEND; ic++) {
 				QL = IP.getf(i, ic);
 				// Converts a 16-bit reading to PSL on a four-decade log scale: 0 gives 1, 32768
@@ -579,7 +579,7 @@ public class Powder_Tools
 			}
 			// Index tth counts pixels from the beam centre and is stored as 2θ at 0.01 deg per
 			// pixel, so pixel 1500 past XX becomes 15.0.
-			TTH_I[0][tth] = (double) tth / 100.0;
+			TTH_I[0][tth] = tth / 100.0;
 			TTH_I[1][tth] = PSL;
 			PSL = 0;
 		}
@@ -723,7 +723,7 @@ public class Powder_Tools
 			// Appends only when the path is now a writable file; a failed write is logged.
 			if (checkBeforeWritefile(data)) {
 				PrintWriter pw = new PrintWriter(new BufferedWriter(new FileWriter(data, true)));
-				for (int j = 0; j <= (int) (DXEND - 1); j++) {
+				for (int j = 0; j <= DXEND - 1; j++) {
 					pw.print(TTH_I[0][j]);
 					pw.print("\t");
 					pw.println((int) TTH_I[1][j]);
