@@ -231,12 +231,10 @@ public class Powder_Tools
 		
 		if (roi == null || roi.getType() != Roi.LINE) { // ROIが直線でなければ画像より自動計算
 			while (v1 < 5000) {
-				v1 = 0.0;
 				y1++;
 				v1 = IP.getf(500, (int) y1);
 			}
 			while (v2 < 5000) {
-				v2 = 0.0;
 				y2++;
 				v2 = IP.getf(7500, (int) y2);
 			}
@@ -357,8 +355,7 @@ public class Powder_Tools
 		for (int f = 1; f <= DATA; f++) {
 			XQL[f] = 0.1;
 			for (int g = ROIX0; g <= ROIX1; g++) {
-				double QL = 0;
-				QL = IP.getf(g, (int) CENY[f]);
+				double QL = IP.getf(g, (int) CENY[f]);
 				if (QL > XQL[f]) {XQL[f] = QL;}
 				ThresX[f] = XQL[f] * 0.5;
 			}
@@ -734,7 +731,6 @@ public class Powder_Tools
 		} catch (IOException e) {
 			IJ.log(Path + " 出力エラー（" + e.getMessage() + "）");
 		}
-		return;
 	}
 	
 	private void saveImage() {
